@@ -6,6 +6,7 @@ import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -17,14 +18,21 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import cn.alrovan.pppayment.global.PayConfig;
 import cn.alrovan.pppayment.global.PayResult;
 import cn.alrovan.pppayment.global.PayState;
+import cn.alrovan.pppayment.global.RequestMessage;
+import cn.alrovan.pppayment.global.ResponseMessage;
 import cn.alrovan.pppayment.global.Tools;
 import cn.alrovan.pppayment.parser.XmlConfigHandler;
 
@@ -776,5 +784,295 @@ public class InitialAct extends Activity {
         loading = true;
         loadingDialog.show();
         new StartLoadingThread(this).start();
+    }
+
+    // 加载结果：0 进入银行卡页面，10 询问是否更新，负数为错误码
+    static class ResultHandler extends Handler {
+        private final InitialAct act;
+
+        ResultHandler(InitialAct act) {
+            super(Looper.getMainLooper());
+            this.act = act;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (act.destroyed) {
+                return;
+            }
+            final PayResult r = act.payResult;
+            if (msg.what == 0) {
+                RequestMessage request = new RequestMessage();
+                request.setUserId(PayState.phone);
+                request.setOrderNo(r.getOrderNo());
+                request.setPayChannel(r.getPayObject());
+                // 从服务端返回的已保存银行卡开始，没有时cardIndex为null
+                ResponseMessage response = r.getCard() != null ? r.getCard() : new ResponseMessage();
+                response.setOrderInfo(r.getOrderDesc());
+                response.setOrderAmount(r.getPayAmt());
+                response.setSmsNumList(r.getSmsNumList());
+                Intent intent = new Intent(act, UserMessageAct.class);
+                intent.putExtra("bundle_check_phone_requestMessage", request);
+                intent.putExtra("bundle_check_phone_responseMessage", response);
+                intent.putExtra("bundle_myAlrovan_errorMessageList", act.configList);
+                act.loadingDialog.dismiss();
+                act.startActivity(intent);
+            } else if (msg.what == 10) {
+                final String url = r.getUpdateUrl();
+                act.initAlertDialog();
+                act.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "更新",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                act.progressDialog = new ProgressDialog(act);
+                                act.progressDialog.setMessage("正在下载新版本，请稍候...");
+                                act.progressDialog.setCancelable(false);
+                                act.downloadPlugin(url, Tools.digest("MD5", url.getBytes()));
+                            }
+                        });
+                act.alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "暂不更新",
+                        new AlertButtonListener(act, ""));
+                act.showAlertDialog("发现新版本", "发现新版本" + r.getVersion() + "，是否更新？");
+            } else {
+                boolean network = msg.what == -10 || msg.what == -12;
+                act.showErrorDialog(null, network ? "网络异常" : "错误",
+                        msg.what == -2 || msg.what == -3 ? r.getResultInfo()
+                        : msg.what == -7 ? "检查更新失败，请稍后再试。"
+                        : msg.what == -10 ? "网络异常，请稍后再试。"
+                        : network ? "网络不可用，请检查网络设置。" : "数据解析失败！");
+            }
+        }
+    }
+
+    static class StatusHandler extends Handler {
+        StatusHandler(InitialAct act) {
+            super(Looper.getMainLooper());
+        }
+    }
+
+    // 在加载框中显示进度文字
+    static class StatusRunnable implements Runnable {
+        private final InitialAct act;
+        private final boolean spinning;
+        private final String text;
+
+        StatusRunnable(InitialAct act, boolean spinning, String text) {
+            this.act = act;
+            this.spinning = spinning;
+            this.text = text;
+        }
+
+        public void run() {
+            TextView textView = act.loadingDialog.findViewById(Tools.getResourceId(act, "zsht_loading_text", 1));
+            View progress = act.loadingDialog.findViewById(Tools.getResourceId(act, "zsht_loading_progress", 1));
+            if (textView != null) {
+                textView.setText(text);
+                progress.setVisibility(spinning ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+    }
+
+    // 等待页面窗口就绪后显示加载框并开始加载
+    static class LoadingThread extends Thread {
+        private final InitialAct act;
+        private final int layoutId;
+
+        LoadingThread(InitialAct act, int layoutId) {
+            this.act = act;
+            this.layoutId = layoutId;
+        }
+
+        public void run() {
+            View decor = act.getWindow().getDecorView();
+            for (int i = 0; i < 100 && !decor.isAttachedToWindow() && !act.destroyed; i++) {
+                try {
+                    sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            act.resultHandler.post(new Runnable() {
+                public void run() {
+                    if (act.destroyed) {
+                        return;
+                    }
+                    ((AlertDialog) act.loadingDialog).setView(LayoutInflater.from(act).inflate(layoutId, null));
+                    if (act.paused) {
+                        act.pendingShow = true;
+                    } else {
+                        act.startLoading();
+                    }
+                }
+            });
+        }
+    }
+
+    // 加载：设置资源、设备注册、检查更新、插件信息、CRL、订单查询
+    static class StartLoadingThread extends Thread {
+        private final InitialAct act;
+        private final boolean updateChecked;
+
+        StartLoadingThread(InitialAct act) {
+            this(act, false);
+        }
+
+        StartLoadingThread(InitialAct act, boolean updateChecked) {
+            this.act = act;
+            this.updateChecked = updateChecked;
+        }
+
+        public void run() {
+            int status = 0;
+            if (!updateChecked) {
+                act.postStatus("正在读取配置...", true);
+                status = act.loadResources();
+                if (status == 0) {
+                    act.postStatus("正在注册设备...", true);
+                    status = act.registerDevice();
+                }
+                if (status == 0) {
+                    act.postStatus("正在检查更新...", true);
+                    status = act.checkUpdate();
+                }
+            }
+            if (status == 0) {
+                act.postStatus("正在获取支付信息...", true);
+                status = act.fetchHashInfo();
+            }
+            if (status == 0) {
+                status = act.fetchCrl();
+            }
+            if (status == 0) {
+                act.postStatus("正在查询订单...", true);
+                status = act.initialize();
+            }
+            act.resultHandler.sendEmptyMessage(status);
+        }
+    }
+
+    // 加载中屏蔽返回键
+    static class LoadingKeyListener implements DialogInterface.OnKeyListener {
+        LoadingKeyListener(InitialAct act) {
+        }
+
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        }
+    }
+
+    static class DialogDismissListener implements DialogInterface.OnDismissListener {
+        private final InitialAct act;
+
+        DialogDismissListener(InitialAct act) {
+            this.act = act;
+        }
+
+        public void onDismiss(DialogInterface dialog) {
+            act.loading = false;
+        }
+    }
+
+    static class DialogShowListener implements DialogInterface.OnShowListener {
+        private final InitialAct act;
+
+        DialogShowListener(InitialAct act) {
+            this.act = act;
+        }
+
+        public void onShow(DialogInterface dialog) {
+            act.loading = true;
+        }
+    }
+
+    // path为null时结束页面；否则（更新对话框）以当前版本继续加载
+    static class AlertButtonListener implements DialogInterface.OnClickListener {
+        private final InitialAct act;
+        private final String path;
+
+        AlertButtonListener(InitialAct act, String path) {
+            this.act = act;
+            this.path = path;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (path == null) {
+                act.setResult(-2);
+                act.finish();
+            } else {
+                act.loadingDialog.show();
+                new StartLoadingThread(act, true).start();
+            }
+        }
+    }
+
+    // 对话框上按返回键结束页面
+    static class AlertKeyListener implements DialogInterface.OnKeyListener {
+        private final InitialAct act;
+
+        AlertKeyListener(InitialAct act) {
+            this.act = act;
+        }
+
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                dialog.dismiss();
+                act.setResult(-2);
+                act.finish();
+            }
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        }
+    }
+
+    // 下载新版本安装文件，校验后安装
+    static class DownloadThread extends Thread {
+        private final InitialAct act;
+        private final String url;
+        private final String path;
+
+        DownloadThread(InitialAct act, String url, String md5) {
+            this.act = act;
+            this.url = url;
+            this.path = new File(act.getFilesDir(), md5 + ".apk").getPath();
+        }
+
+        public void run() {
+            try {
+                FileOutputStream out = new FileOutputStream(path);
+                out.write(Tools.fetch(url, null));
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            act.resultHandler.post(new Runnable() {
+                public void run() {
+                    act.progressDialog.dismiss();
+                    PackageInfo info = act.getPackageManager().getPackageArchiveInfo(path, 0);
+                    if (info == null) {
+                        act.showErrorDialog(path, "无法安装新版本",
+                                "新版本下载失败，您将使用" + act.payConfig.getVersion() + "版本继续支付！");
+                    } else if (act.verifyUpdate(path, info)) {
+                        act.installApk(path);
+                    }
+                }
+            });
+        }
+    }
+
+    // 删除下载的安装文件
+    static class CleanupThread extends Thread {
+        private final InitialAct act;
+
+        CleanupThread(InitialAct act) {
+            this.act = act;
+        }
+
+        public void run() {
+            File[] files = act.getFilesDir().listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].getName().endsWith(".apk")) {
+                    act.removeFile(files[i].getPath());
+                }
+            }
+        }
     }
 }

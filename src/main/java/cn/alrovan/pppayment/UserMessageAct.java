@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1148,5 +1153,291 @@ public class UserMessageAct extends Activity implements OnClickListener {
 			abc = matcher.group(0);
 		}
 		return abc;
+	}
+
+	/**
+	 * 消息处理器
+	 */
+	static final class ResultHandler extends Handler {
+		private final UserMessageAct act;
+
+		ResultHandler(UserMessageAct act) {
+			super(Looper.getMainLooper());
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Bundle data = msg.getData();
+			switch (msg.what) {
+			case NOTICE_FOCUS:
+				act.progressDialog.dismiss();
+				act.tools.showMessageDialog(act, act.dialog, data.getString("title"),
+						data.getString("text"), false);
+				act.focusField(data.getInt("requestFocus"));
+				break;
+			case RESULT_VIEW_GOBACK:
+				act.showResultDialog(data.getInt("iResult"), data.getBoolean("isShowAuth"));
+				break;
+			case WAITING_CODE:
+				act.progressDialog.dismiss();
+				act.authCodeLayout.setVisibility(View.VISIBLE);
+				act.buildSmsQuery(act.responseMessage.getSmsNumList());
+				break;
+			case MSG_SHOW_PAY_RESULT:
+				AlertDialog.Builder builder = new AlertDialog.Builder(act);
+				builder.setTitle("确认支付")
+						.setMessage(act.responseMessage.getOrderInfo() + "\n金额: "
+								+ act.responseMessage.getOrderAmount() + " 元\n银行卡: "
+								+ data.getString("show_pay_card") + "\n持卡人: "
+								+ data.getString("show_cardholedr_name"))
+						.setPositiveButton("确认支付", (d, which) -> {
+							act.progressDialog.setMessage("正在支付，请稍后...");
+							act.showProgress();
+							new Thread(() -> {
+								int result = act.confirmCardPayment();
+								if (result == 0) {
+									post(() -> Tools.finishPayment(act, true));
+								} else {
+									act.sendResultMessage(result, false);
+								}
+							}).start();
+						})
+						.setNegativeButton("取消", null)
+						.setCancelable(false);
+				act.showAlertDialog(builder);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 获取验证码倒计时，每秒减一，到0时恢复按钮
+	 */
+	static final class CountdownRunnable implements Runnable {
+		private final UserMessageAct act;
+
+		CountdownRunnable(UserMessageAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			int count = Integer.parseInt(act.authCodeButton.getText().toString()) - 1;
+			if (count > 0) {
+				act.authCodeButton.setText(String.valueOf(count));
+				act.handler.postDelayed(this, 1000);
+			} else {
+				if (act.tools.checkFormat(act.phoneEdit.getText().toString(), 1) == 0) {
+					act.authCodeButton.setClickable(true);
+					act.authCodeButton.setTextColor(Color.BLACK);
+				}
+				act.authCodeButton.setText("获取");
+			}
+		}
+	}
+
+	/**
+	 * 显示短信验证码布局并开始倒计时
+	 */
+	static final class ShowCountdownRunnable implements Runnable {
+		private final UserMessageAct act;
+
+		ShowCountdownRunnable(UserMessageAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.handler.sendEmptyMessage(WAITING_CODE);
+			act.startCountdown();
+		}
+	}
+
+	/**
+	 * 进度条关闭后恢复确认按钮
+	 */
+	static final class ProgressDismissListener implements DialogInterface.OnDismissListener {
+		private final UserMessageAct act;
+
+		ProgressDismissListener(UserMessageAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			act.confirmButton.setClickable(true);
+		}
+	}
+
+	/**
+	 * 输入框内容变化监听
+	 */
+	static class InputWatcher implements TextWatcher {
+		final UserMessageAct act;
+		private final EditText editText;
+		private String value = "";
+
+		InputWatcher(UserMessageAct act, EditText editText) {
+			this.act = act;
+			this.editText = editText;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			value = s.toString();
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			act.onInputChanged(editText, s, value);
+		}
+	}
+
+	static final class PhoneTextWatcher extends InputWatcher {
+		PhoneTextWatcher(UserMessageAct act) {
+			super(act, act.phoneEdit);
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			super.afterTextChanged(s);
+			boolean valid = act.tools.checkFormat(s.toString(), 1) == 0;
+			act.authCodeButton.setClickable(valid);
+			act.authCodeButton.setTextColor(valid ? Color.BLACK : Color.GRAY);
+		}
+	}
+
+	static final class CardNumberTextWatcher extends InputWatcher {
+		CardNumberTextWatcher(UserMessageAct act) {
+			super(act, act.cardNumberEdit);
+		}
+	}
+
+	static final class IdNumberTextWatcher extends InputWatcher {
+		IdNumberTextWatcher(UserMessageAct act) {
+			super(act, act.idNumberEdit);
+		}
+	}
+
+	static final class RealNameTextWatcher extends InputWatcher {
+		RealNameTextWatcher(UserMessageAct act) {
+			super(act, act.realNameEdit);
+		}
+	}
+
+	/**
+	 * 检验线程：校验输入、验卡并获取短信验证码；已输入验证码时校验验证码并显示支付信息
+	 */
+	static final class VerifyThread extends Thread {
+		private final UserMessageAct act;
+
+		VerifyThread(UserMessageAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			if (!act.validateInput()) {
+				return;
+			}
+			if (act.authCodeRequired) {
+				if (act.verifyAuthCode()) {
+					act.prepareResultDisplay();
+				}
+			} else if (act.cardPrefilled || act.checkBankCard()) {
+				act.requestVerifyCode();
+			}
+		}
+	}
+
+	/**
+	 * 重新获取短信验证码线程
+	 */
+	static final class SendAuthCodeThread extends Thread {
+		private final UserMessageAct act;
+
+		SendAuthCodeThread(UserMessageAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			int result = act.tools.requestAuthCode(act, act.requestMessage, act.responseMessage);
+			if (result == 0) {
+				act.handler.post(new ShowCountdownRunnable(act));
+			} else {
+				act.sendResultMessage(result, false);
+			}
+		}
+	}
+
+	/**
+	 * 短信拦截器：读取最新的验证短信并填入验证码
+	 */
+	static final class SmsObserver extends ContentObserver {
+		private final UserMessageAct act;
+
+		SmsObserver(UserMessageAct act, Handler handler) {
+			super(handler);
+			this.act = act;
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			Cursor cursor = act.getContentResolver().query(Uri.parse("content://sms/inbox"),
+					new String[] { "body" }, act.selectionClause, act.selectionArgs, "date desc");
+			if (cursor == null) {
+				return;
+			}
+			if (cursor.moveToFirst()) {
+				String code = act.extractAuthCode(cursor.getString(0));
+				if (!code.equals("")) {
+					act.authCodeEdit.setText(code);
+					act.authCodeEdit.setSelection(code.length());
+				}
+			}
+			cursor.close();
+		}
+	}
+
+	/**
+	 * 结果弹框按钮
+	 */
+	static final class DialogButtonListener implements DialogInterface.OnClickListener {
+		private final UserMessageAct act;
+		private final String retCode;
+
+		DialogButtonListener(UserMessageAct act, String retCode, String message) {
+			this.act = act;
+			this.retCode = retCode;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			// The error list's code -2 (as for the exit dialog) ends the payment with failure; a
+			// frozen card ("0") and the other codes keep the form.
+			if (retCode.equals("-2")) {
+				Tools.finishPayment(act, false);
+			}
+		}
+	}
+
+	/**
+	 * 结果弹框不响应返回键
+	 */
+	static final class DialogKeyListener implements DialogInterface.OnKeyListener {
+		DialogKeyListener(UserMessageAct act) {
+		}
+
+		@Override
+		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+			return keyCode == KeyEvent.KEYCODE_BACK;
+		}
 	}
 }

@@ -24,11 +24,14 @@ import com.zentero.framework.MD5;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class QcoinActivity extends Activity implements PayViewListener {
 
@@ -233,7 +236,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
         HttpCreater creater = new HttpCreater();
 
         HttpLoadThread thread = creater.create(activity, HttpRequestMode.POST,
-                "https://api.wallet.example/securePay/initQidPaypwd", params, null,
+                PayRequester.baseUrl + "/securePay/initQidPaypwd", params, null,
                 new OrderCallback(this));
 
         thread.start();
@@ -507,7 +510,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
         HttpCreater creater = new HttpCreater();
 
         HttpLoadThread thread = creater.create(_activity, HttpRequestMode.POST,
-                "https://api.wallet.example/securePay/getOrder", params, null,
+                PayRequester.baseUrl + "/securePay/getOrder", params, null,
                 _callback);
 
         threads.add(thread);
@@ -655,6 +658,246 @@ public class QcoinActivity extends Activity implements PayViewListener {
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
 
         throw (T) throwable;
+
+    }
+
+    /**
+     * 应答的错误信息，成功时为null
+     */
+    static String errorOf(JSONObject json) {
+
+        if (json == null) {
+
+            return "网络连接失败，请稍后重试";
+
+        }
+
+        return json.optInt("code", -1) == 0 ? null : json.optString("msg");
+
+    }
+
+    /**
+     * 获取订单回调：校验签名后显示支付方式
+     */
+    static final class GetOrderCallback implements HttpLoaderCallback {
+
+        final QcoinActivity activity;
+
+        GetOrderCallback(QcoinActivity activity) {
+
+            this.activity = activity;
+
+        }
+
+        @Override
+        public void callback(int state, JSONObject json) {
+
+            String error = errorOf(json);
+
+            if (error != null) {
+
+                activity.showError(error);
+
+                return;
+
+            }
+
+            JSONObject order = json.optJSONObject("order");
+
+            HashMap map = new HashMap();
+
+            for (Iterator it = order.keys(); it.hasNext(); ) {
+
+                String key = (String) it.next();
+
+                map.put(key, order.optString(key));
+
+            }
+
+            if (!activity.checkSign(map)) {
+
+                activity.showError("订单签名错误");
+
+                return;
+
+            }
+
+            activity.layout.showOrder(map, json.optJSONArray("pay_types"));
+
+        }
+
+    }
+
+    /**
+     * 按键名排序
+     */
+    static final class EntryKeyComparator implements Comparator {
+
+        EntryKeyComparator(QcoinActivity activity) {
+        }
+
+        @Override
+        public int compare(Object a, Object b) {
+
+            return ((String) ((Map.Entry) a).getKey()).compareTo((String) ((Map.Entry) b).getKey());
+
+        }
+
+    }
+
+    /**
+     * 设置支付密码回调：成功后回到支付表单
+     */
+    static final class OrderCallback implements HttpLoaderCallback {
+
+        final QcoinActivity activity;
+
+        OrderCallback(QcoinActivity activity) {
+
+            this.activity = activity;
+
+        }
+
+        @Override
+        public void callback(int state, JSONObject json) {
+
+            activity.layout.dismissDialog();
+
+            String error = errorOf(json);
+
+            if (error == null) {
+
+                activity.qcoinView.reset();
+
+            } else {
+
+                activity.showError(error, false);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * 支付回调：成功显示结果面板；钱包未设置支付密码（code 2）时显示设置表单
+     */
+    static final class PayCallback implements HttpLoaderCallback {
+
+        final QcoinActivity activity;
+
+        final View view;
+
+        PayCallback(QcoinActivity activity, View view) {
+
+            this.activity = activity;
+            this.view = view;
+
+        }
+
+        @Override
+        public void callback(int state, JSONObject json) {
+
+            activity.layout.dismissDialog();
+
+            view.setEnabled(true);
+
+            String error = errorOf(json);
+
+            if (error == null) {
+
+                activity.showResult(json.optString("order_id"));
+
+            } else if (json != null && json.optInt("code") == 2) {
+
+                activity.qcoinView.showPaypwdForm();
+
+            } else {
+
+                activity.showError(error, false);
+
+            }
+
+        }
+
+    }
+
+    /**
+     * 关闭对话框
+     */
+    static final class DialogDismissListener implements View.OnClickListener {
+
+        final QcoinActivity activity;
+
+        DialogDismissListener(QcoinActivity activity) {
+
+            this.activity = activity;
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            activity.layout.dismissDialog();
+
+        }
+
+    }
+
+    /**
+     * 放弃支付，关闭界面
+     */
+    static final class DialogCancelListener implements View.OnClickListener {
+
+        final QcoinActivity activity;
+
+        DialogCancelListener(QcoinActivity activity) {
+
+            this.activity = activity;
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            activity.finish();
+
+        }
+
+    }
+
+    /**
+     * 错误提示框：finish时以支付失败结束界面，否则关闭提示框
+     */
+    static final class ExitDialogListener implements View.OnClickListener {
+
+        final QcoinActivity activity;
+
+        final boolean finish;
+
+        ExitDialogListener(QcoinActivity activity, boolean finish) {
+
+            this.activity = activity;
+            this.finish = finish;
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            if (finish) {
+
+                activity.setResult(ResultConfigs.RESULT_FAILED);
+
+                activity.finish();
+
+            } else {
+
+                activity.layout.dismissDialog();
+
+            }
+
+        }
 
     }
 

@@ -1,0 +1,10 @@
+package com.zentero.framework;
+
+/**
+ * 请求方式
+ */
+public enum HttpRequestMode {
+
+    POST
+
+}

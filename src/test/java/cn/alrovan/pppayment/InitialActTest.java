@@ -1,0 +1,102 @@
+package cn.alrovan.pppayment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.alrovan.pppayment.global.Tools;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stub.payment.PaymentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitialActTest {
+    private PaymentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PaymentServer(PaymentServer.PORT);
+        server.start();
+        server.addOrder("PP001", "钻石100颗", "6.00");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private ActivityController<InitialAct> start(String order) {
+        return Robolectric.buildActivity(InitialAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), InitialAct.class)
+                        .putExtra("zsht_bundle_orders", order)
+                        .putExtra("zsht_bundle_phone", "13812345678")).setup();
+    }
+
+    private String errorShown(InitialAct act) throws Exception {
+        waitFor(() -> act.alertDialog.isShowing());
+        return shadowOf(act.alertDialog).getMessage().toString();
+    }
+
+    @Test
+    public void knownOrderEndsOnCardFormWithTheOrder() throws Exception {
+        InitialAct act = start("PP001").get();
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(UserMessageAct.class.getName(), next.getComponent().getClassName());
+        assertEquals("PPSN000001", act.getSharedPreferences("app_plugin_PluginSetting", 0).getString("PluginSn", ""));
+        UserMessageAct form = Robolectric.buildActivity(UserMessageAct.class, next).setup().get();
+        TextView info = form.findViewById(Tools.getResId(form, "zsht_tv_pay_orderInfo", 1));
+        TextView amount = form.findViewById(Tools.getResId(form, "zsht_tv_pay_orderAmt", 1));
+        assertEquals("钻石100颗", info.getText().toString());
+        assertTrue(amount.getText().toString().contains("6.00"));
+    }
+
+    @Test
+    public void rejectedOrderShowsResultInfoAndEndsWithFailure() throws Exception {
+        InitialAct act = start("PP404").get();
+        assertEquals("订单不存在", errorShown(act));
+        act.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+        assertEquals(-2, shadowOf(act).getResultCode());
+    }
+
+    @Test
+    public void unreachableServerShowsNetworkMessage() throws Exception {
+        server.stop();
+        assertEquals("网络异常，请稍后再试。", errorShown(start("PP001").get()));
+    }
+
+    @Test
+    public void resultIntentsSetTheResult() throws Exception {
+        server.stop();
+        ActivityController<InitialAct> controller = start("PP001");
+        errorShown(controller.get());
+        controller.newIntent(new Intent(Tools.ACTION_SUCCESS));
+        assertEquals(1, shadowOf(controller.get()).getResultCode());
+        controller.newIntent(new Intent(Tools.ACTION_FAIL));
+        assertEquals(-2, shadowOf(controller.get()).getResultCode());
+    }
+}
