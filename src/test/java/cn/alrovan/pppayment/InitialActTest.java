@@ -73,6 +73,29 @@ public class InitialActTest {
         assertTrue(amount.getText().toString().contains("6.00"));
     }
 
+    private static String cardFormStarted(InitialAct act) throws Exception {
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        return shadowOf(act).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void updateOfferIsDeclinedOrEndsInCantInstallThenGoesOn() throws Exception {
+        server.setUpdate(2, "not a package".getBytes());
+        InitialAct declined = start("PP001").get();
+        assertEquals("发现新版本1.1，是否更新？", errorShown(declined));
+        declined.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(UserMessageAct.class.getName(), cardFormStarted(declined));
+
+        InitialAct updated = start("PP001").get();
+        errorShown(updated);
+        updated.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> updated.alertDialog.isShowing()
+                && "无法安装新版本".equals(shadowOf(updated.alertDialog).getTitle().toString()));
+        assertEquals("新版本下载失败，您将使用1.0版本继续支付！", errorShown(updated));
+        updated.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(UserMessageAct.class.getName(), cardFormStarted(updated));
+    }
+
     @Test
     public void rejectedOrderShowsResultInfoAndEndsWithFailure() throws Exception {
         InitialAct act = start("PP404").get();

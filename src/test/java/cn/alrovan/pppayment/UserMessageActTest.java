@@ -3,6 +3,7 @@ package cn.alrovan.pppayment;
 import static cn.alrovan.pppayment.InitialActTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,13 +39,7 @@ public class UserMessageActTest {
 		server = new PaymentServer(PaymentServer.PORT);
 		server.start();
 		server.addOrder("PP001", "钻石100颗", "6.00");
-		InitialAct init = Robolectric.buildActivity(InitialAct.class,
-				new Intent(RuntimeEnvironment.getApplication(), InitialAct.class)
-						.putExtra("zsht_bundle_orders", "PP001")
-						.putExtra("zsht_bundle_phone", "13812345678")).setup().get();
-		waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
-		act = Robolectric.buildActivity(UserMessageAct.class,
-				shadowOf(init).getNextStartedActivity()).setup().get();
+		act = openForm();
 		act.cardNumberEdit.setText("6222021234567890");
 		act.idNumberEdit.setText("11010519491231002X");
 		act.realNameEdit.setText("张三");
@@ -55,6 +50,17 @@ public class UserMessageActTest {
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/** Starts InitialAct for PP001 and the phone, and opens the card form that it hands on to. */
+	private static UserMessageAct openForm() throws Exception {
+		InitialAct init = Robolectric.buildActivity(InitialAct.class,
+				new Intent(RuntimeEnvironment.getApplication(), InitialAct.class)
+						.putExtra("zsht_bundle_orders", "PP001")
+						.putExtra("zsht_bundle_phone", "13812345678")).setup().get();
+		waitFor(() -> shadowOf(init).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(UserMessageAct.class,
+				shadowOf(init).getNextStartedActivity()).setup().get();
 	}
 
 	/** Clicks confirm and gives the title and message of the dialog that follows. */
@@ -133,5 +139,32 @@ public class UserMessageActTest {
 		act.realNameEdit.setText("");
 		act.phoneEdit.setText("");
 		assertEquals("输入项不能为空:请完成输入！", confirm());
+	}
+
+	@Test
+	public void agreementLinkOpensTheAgreement() {
+		act.findViewById(Tools.getResId(act, "zsht_tv_bankcard_agreement", 1)).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(BankcardAgreement.class.getName(), next.getComponent().getClassName());
+		BankcardAgreement page = Robolectric.buildActivity(BankcardAgreement.class, next).setup().get();
+		assertEquals("银行卡支付协议", page.getTitle().toString());
+		assertTrue(shadowOf((View) page.findViewById(android.R.id.content)).innerText()
+				.startsWith("用户使用银行卡支付服务，即表示同意本协议。"));
+	}
+
+	@Test
+	public void boundCardIsFilledInNextTimeWithoutAddingIt() throws Exception {
+		act.confirmButton.performClick();
+		waitFor(() -> act.authCodeLayout.getVisibility() == View.VISIBLE);
+		act.authCodeEdit.setText(server.getAuthCode("13812345678"));
+		assertEquals("确认支付", confirm().split(":")[0]);	// the card is bound
+
+		server.setResult("281004", "2P9999", "不应再添加银行卡");
+		UserMessageAct next = openForm();
+		assertEquals("6222021234567890", next.cardNumberEdit.getText().toString());
+		assertEquals("张三", next.realNameEdit.getText().toString());
+		next.confirmButton.performClick();
+		waitFor(() -> !next.progressDialog.isShowing());
+		assertEquals(View.VISIBLE, next.authCodeLayout.getVisibility());
 	}
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 
@@ -12,9 +16,9 @@ import com.qihoopay.insdk.activity.ContainerActivity;
 import com.qihoopay.insdk.matrix.Matrix;
 import com.tendcloud.appcpa.TalkingDataAppCpa;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -90,8 +94,52 @@ public class ZenranexSDKTest {
 		TalkingDataAppCpa.getCalls().clear();
 		sdk.launchAPPCPA();
 		sdk.launchAPPCPA();
-		assertEquals(Collections.singletonList("launchAppcpa:YOUR_TALKINGDATA_APP_ID"),
-				TalkingDataAppCpa.getCalls());
+		sdk.trackAPPCPA();
+		sdk.trackAPPCPA();
+		assertEquals(List.of("launchAppcpa:YOUR_TALKINGDATA_APP_ID",
+				"customizedTrackPoint:YOUR_TALKINGDATA_APP_ID"), TalkingDataAppCpa.getCalls());
+	}
+
+	@Test
+	public void enterBBSAndShareWeiboStartTheirScreens() {
+		sdk.enterBBS();
+		Intent bbs = shadowOf(act).getNextStartedActivity();
+		assertEquals(ContainerActivity.class.getName(), bbs.getComponent().getClassName());
+		assertEquals(8, bbs.getIntExtra("function_code", 0));
+
+		sdk.shareWeibo("好游戏", 0, "/sdcard/shot.png");
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("好游戏", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("image/*", share.getType());
+		assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		sdk.shareWeibo("好游戏", 0, null);
+		share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", share.getType());
+		assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void quitWhich1WaitsUntilTheChooserHasLeftTheTop() {
+		ActivityManager am = (ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningTaskInfo chooser = new ActivityManager.RunningTaskInfo();
+		chooser.topActivity = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		shadowOf(am).setTasks(List.of(chooser));
+		Matrix.setQuitWhich(1);
+		try {
+			sdk.destroy();
+		} finally {
+			Matrix.setQuitWhich(0);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(act.isFinishing());
+		ActivityManager.RunningTaskInfo game = new ActivityManager.RunningTaskInfo();
+		game.topActivity = act.getComponentName();
+		shadowOf(am).setTasks(List.of(game));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(act.isFinishing());
 	}
 
 	@Test
