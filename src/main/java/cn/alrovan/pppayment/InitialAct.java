@@ -267,6 +267,7 @@ public class InitialAct extends Activity {
                 assetStream = getAssets().open(assetPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteFile("libpaypalm_pp_payment.so");
                 return -11;
             }
             try {
@@ -274,6 +275,7 @@ public class InitialAct extends Activity {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteFile("libpaypalm_pp_payment.so");
                 return -11;
             }
         }
@@ -682,6 +684,7 @@ public class InitialAct extends Activity {
         if (paramBundle != null) {
             this.destroyed = paramBundle.getBoolean("isDestroy",
                     false);
+            showErrorDialog(null, "订单未完成", "请重新支付！");
             return;
         }
         RelativeLayout layout = new RelativeLayout(this);

@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -78,7 +79,11 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
         try {
 
-            return sslContext.getSocketFactory().createSocket(socket, host, 443, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+
+            getHostnameVerifier().verify(host, sslSocket);
+
+            return sslSocket;
 
         } catch (Throwable throwable) {
 

@@ -239,6 +239,8 @@ public class QcoinActivity extends Activity implements PayViewListener {
                 PayRequester.baseUrl + "/securePay/initQidPaypwd", params, null,
                 new OrderCallback(this));
 
+        threads.add(thread);
+
         thread.start();
 
     }

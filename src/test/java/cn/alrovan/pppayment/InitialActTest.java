@@ -107,6 +107,18 @@ public class InitialActTest {
     }
 
     @Test
+    public void recreatedPageAsksToPayAgainAndEndsWithFailure() throws Exception {
+        ActivityController<InitialAct> controller = start("PP001");
+        controller.recreate();
+        InitialAct act = controller.get();
+        assertEquals("请重新支付！", errorShown(act));
+        act.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+        assertEquals(-2, shadowOf(act).getResultCode());
+    }
+
+    @Test
     public void unreachableServerShowsNetworkMessage() throws Exception {
         server.stop();
         assertEquals("网络异常，请稍后再试。", errorShown(start("PP001").get()));
