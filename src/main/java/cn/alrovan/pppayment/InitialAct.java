@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -92,14 +93,14 @@ public class InitialAct extends Activity {
         payConfig.setDeviceType(tools.getDeviceType(InitialAct.this));
     }
 
-    private void downloadPlugin(String downloadUrl, String md5) {
+    private void downloadUpdate(String downloadUrl, String md5) {
         progressDialog.show();
         DownloadThread downloadThread = new DownloadThread(this, downloadUrl,
                 md5);
         downloadThread.start();
     }
 
-    private void showLoadingDialog(Context context, final int stype) {
+    private void showLoadingDialog(Context context, final int layoutId) {
         LoadingKeyListener loadingKeyListener = new LoadingKeyListener(this);
         loadingDialog = new Builder(context).create();
         loadingDialog.setOnKeyListener(loadingKeyListener);
@@ -108,7 +109,7 @@ public class InitialAct extends Activity {
                 .setOnDismissListener(new DialogDismissListener(this));
         loadingDialog.setOnShowListener(new DialogShowListener(this));
         loading = true;
-        new LoadingThread(this, stype).start();
+        new LoadingThread(this, layoutId).start();
     }
 
     private int loadConfig(InputStream inputStream) {
@@ -172,48 +173,48 @@ public class InitialAct extends Activity {
         return 0;
     }
 
-    final void showErrorDialog(String paramString1, String paramString2,
-                               String paramString3) {
+    final void showErrorDialog(String path, String title,
+                               String message) {
         initAlertDialog();
         alertDialog.setButton("确定",
-                new AlertButtonListener(this, paramString1));
-        showAlertDialog(paramString2, paramString3);
+                new AlertButtonListener(this, path));
+        showAlertDialog(title, message);
     }
 
     void removeFile(String filePath) {
-        File pluginFile = new File(filePath);
-        if (pluginFile.exists()) {
-            pluginFile.delete();
+        File file = new File(filePath);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
-    private void postStatus(String paramString, boolean paramBoolean) {
-        this.statusHandler.post(new StatusRunnable(this, paramBoolean,
-                paramString));
+    private void postStatus(String text, boolean spinning) {
+        this.statusHandler.post(new StatusRunnable(this, spinning,
+                text));
     }
 
-    boolean verifyUpdate(String hash, PackageInfo info) {
-        String signString = getApkSignature(hash);
-        String activitySignature;
-        if (signString == null) {
-            String activityMessage = "您将使用" + payConfig.getVersion() + "版本继续支付！";
-            this.showErrorDialog(hash, "无法安装新版本", activityMessage);
+    boolean verifyUpdate(String path, PackageInfo info) {
+        String apkSignature = getApkSignature(path);
+        String appSignature;
+        if (apkSignature == null) {
+            String message = "您将使用" + payConfig.getVersion() + "版本继续支付！";
+            this.showErrorDialog(path, "无法安装新版本", message);
             return false;
         }
-        activitySignature = getAppSignature();
-        if (activitySignature == null) {
+        appSignature = getAppSignature();
+        if (appSignature == null) {
             return false;
         }
 
-        if (!signString.equals(activitySignature)) {
-            String sn = "新版本安装文件异常，您将使用" + payConfig.getVersion() + "版本继续支付！";
-            this.showErrorDialog(hash, "无法安装新版本", sn);
+        if (!apkSignature.equals(appSignature)) {
+            String message = "新版本安装文件异常，您将使用" + payConfig.getVersion() + "版本继续支付！";
+            this.showErrorDialog(path, "无法安装新版本", message);
             return false;
         }
 
         if (!info.packageName.equals(getPackageName())) {
-            String sn = "新版本安装文件错误，您将使用" + payConfig.getVersion() + "版本继续支付！";
-            this.showErrorDialog(hash, "无法安装新版本", sn);
+            String message = "新版本安装文件错误，您将使用" + payConfig.getVersion() + "版本继续支付！";
+            this.showErrorDialog(path, "无法安装新版本", message);
             return false;
         }
 
@@ -221,17 +222,15 @@ public class InitialAct extends Activity {
     }
 
     private String getAppSignature() {
-        String signatursStr = null;
+        String signature = null;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature[] signatursArray = info.signatures;
-            Signature signatures = signatursArray[0];
-            signatursStr = signatures.toCharsString();
+            signature = info.signatures[0].toCharsString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return signatursStr;
+        return signature;
     }
 
     final int initialize() {
@@ -257,7 +256,7 @@ public class InitialAct extends Activity {
             }
             FileOutputStream outputStream;
             try {
-                outputStream = openFileOutput("libpaypalm_pp_payment.so", 0);
+                outputStream = openFileOutput("libpaypalm_pp_payment.so", MODE_PRIVATE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return -11;
@@ -305,36 +304,28 @@ public class InitialAct extends Activity {
     }
 
     private String getApkSignature(String filePath) {
-        String signatursStr = null;
         try {
-            Class clsP;
-            Object objP;
-            Object objA;
-            Signature objS;
+            Class parserClass = Class.forName("android.content.pm.PackageParser");
+            Constructor parserConstructor = parserClass.getConstructor(String.class);
+            Object parser = parserConstructor.newInstance(filePath);
 
-            clsP = Class.forName("android.content.pm.PackageParser");
-            Constructor ctorP = clsP.getConstructor(String.class);
-            objP = ctorP.newInstance(filePath);
-
-            DisplayMetrics dms = new DisplayMetrics();
-            dms.setToDefaults();
-            Class<?>[] constructorSignature = {
+            DisplayMetrics metrics = new DisplayMetrics();
+            metrics.setToDefaults();
+            Class<?>[] parseParameterTypes = {
                     File.class, String.class, DisplayMetrics.class, int.class};
-            Method mthPar = clsP.getDeclaredMethod("parsePackage", constructorSignature);
-            objA = mthPar.invoke(objP, new Object[]{
-                    new File(filePath), filePath, dms, PackageManager.GET_SIGNATURES});
+            Method parseMethod = parserClass.getDeclaredMethod("parsePackage", parseParameterTypes);
+            Object parsedPackage = parseMethod.invoke(parser, new Object[]{
+                    new File(filePath), filePath, metrics, PackageManager.GET_SIGNATURES});
 
-            Class<?>[] colCertSig = {
-                    objA.getClass(), Integer.TYPE};
-            Method mthColCer = clsP.getDeclaredMethod("collectCertificates", colCertSig);
-            mthColCer.invoke(objP, new Object[]{
-                    objA, PackageManager.GET_SIGNATURES});
-            Field fldSign = objA.getClass().getDeclaredField("mSignatures");
-            Signature[] as = (Signature[]) fldSign.get(objA);
-            objS = as[0];
+            Class<?>[] collectParameterTypes = {
+                    parsedPackage.getClass(), int.class};
+            Method collectMethod = parserClass.getDeclaredMethod("collectCertificates", collectParameterTypes);
+            collectMethod.invoke(parser, new Object[]{
+                    parsedPackage, PackageManager.GET_SIGNATURES});
+            Field signaturesField = parsedPackage.getClass().getDeclaredField("mSignatures");
+            Signature[] signatures = (Signature[]) signaturesField.get(parsedPackage);
 
-            signatursStr = objS.toCharsString();
-            return signatursStr;
+            return signatures[0].toCharsString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +381,6 @@ public class InitialAct extends Activity {
 
     final int loadResources() {
         try {
-            Context applicationContext;
             InputStream configStream;
             int status = loadConfig(tools.openResource(this, "pp_payment_res.bin"));
             if (status != 0) {
@@ -398,28 +388,27 @@ public class InitialAct extends Activity {
 
             } else {
                 configStream = tools.openResource(this, "pp_payment_res.bin");
-                applicationContext = this;
             }
             configStream = new ByteArrayInputStream(
-                    tools.decodeStream(applicationContext, configStream, 0L));
+                    tools.decodeStream(this, configStream, 0L));
             InputStreamReader streamReader = new InputStreamReader(configStream,
                     "UTF-8");
 
             BufferedReader reader = new BufferedReader(streamReader, 10240);
-            StringBuffer bfStr = new StringBuffer();
-            String strTemp;
+            StringBuffer content = new StringBuffer();
+            String line;
             while (true) {
-                strTemp = reader.readLine();
-                if (strTemp == null) {
+                line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                bfStr.append(strTemp);
+                content.append(line);
             }
 
             reader.close();
             streamReader.close();
             configStream.close();
-            configList = parseXmlList(bfStr.toString());
+            configList = parseXmlList(content.toString());
             if (configList == null) {
                 return -11;
             }
@@ -433,29 +422,21 @@ public class InitialAct extends Activity {
     final int registerDevice() {
         JSONObject jObject;
         SharedPreferences devSharedPreferences = getSharedPreferences(
-                "app_plugin_PluginSetting", 0);
-        String versionCode = devSharedPreferences.getString("version", "");
-        if (!versionCode.equals("") && !payConfig.getVersion().equals(versionCode)) {
+                "app_plugin_PluginSetting", MODE_PRIVATE);
+        String savedVersion = devSharedPreferences.getString("version", "");
+        if (!savedVersion.equals("") && !payConfig.getVersion().equals(savedVersion)) {
             Editor devEditor = devSharedPreferences.edit();
             devEditor.clear();
             devEditor.commit();
         }
-        String SN = devSharedPreferences.getString("PluginSn", "");
-        if (SN.equals("")) {
+        String sn = devSharedPreferences.getString("PluginSn", "");
+        if (sn.equals("")) {
             payConfig.setOpcode("520004");
-            Object[] arrayOfObject1 = new Object[9];
-            arrayOfObject1[0] = payConfig.getOpcode();
-            arrayOfObject1[1] = payConfig.getVersion();
-            arrayOfObject1[2] = payConfig.getImei();
-            arrayOfObject1[3] = payConfig.getImsi();
-            arrayOfObject1[4] = payConfig.getDeviceName();
-            arrayOfObject1[5] = payConfig.getDeviceType();
-            arrayOfObject1[6] = payConfig.getMerchantId();
-            arrayOfObject1[7] = payConfig.getSystemCode();
-            arrayOfObject1[8] = payConfig.getSubMerId();
             this.requestBody = String
                     .format("{'opcode':'%s','version':'%s','imei':'%s','imsi':'%s','devicename':'%s','devicetype':'%s','merchantid':'%s','systemcode':'%s','submerid':'%s'}",
-                            arrayOfObject1);
+                            payConfig.getOpcode(), payConfig.getVersion(), payConfig.getImei(),
+                            payConfig.getImsi(), payConfig.getDeviceName(), payConfig.getDeviceType(),
+                            payConfig.getMerchantId(), payConfig.getSystemCode(), payConfig.getSubMerId());
 
             String result = tools.sendRequest(this, this.requestBody);
             if (result.equals("") || result.equals("请求失败!")) {
@@ -487,17 +468,12 @@ public class InitialAct extends Activity {
                 return -11;
             }
         } else {
-            payConfig.setSn(SN);
+            payConfig.setSn(sn);
         }
         payConfig.setOpcode("530004");
-        Object[] arrayOfObject2 = new Object[5];
-        arrayOfObject2[0] = payConfig.getOpcode();
-        arrayOfObject2[1] = payConfig.getVersion();
-        arrayOfObject2[2] = payConfig.getImei();
-        arrayOfObject2[3] = payConfig.getImsi();
-        arrayOfObject2[4] = payConfig.getSn();
         this.requestBody = String.format(
-                "{'opcode':'%s','version':'%s','imei':'%s','imsi':'%s','sn':'%s'}", arrayOfObject2);
+                "{'opcode':'%s','version':'%s','imei':'%s','imsi':'%s','sn':'%s'}", payConfig.getOpcode(),
+                payConfig.getVersion(), payConfig.getImei(), payConfig.getImsi(), payConfig.getSn());
 
         String result = tools.sendRequest(this, this.requestBody);
         if (result.equals("") || result.equals("请求失败!")) {
@@ -564,18 +540,17 @@ public class InitialAct extends Activity {
         return 0;
     }
 
-    final void installApk(String paramString) {
+    final void installApk(String path) {
         try {
-            String cmmandStr = "chmod 644 " + paramString;
-            Runtime.getRuntime().exec(cmmandStr);
+            Runtime.getRuntime().exec("chmod 644 " + path);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Intent installIntent = new Intent("android.intent.action.VIEW");
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installIntent.setDataAndType(
-                Uri.parse("file://" + paramString),
+                Uri.parse("file://" + path),
                 "application/vnd.android.package-archive");
 
         startActivity(installIntent);
@@ -583,10 +558,8 @@ public class InitialAct extends Activity {
 
     final int fetchCrl() {
         payConfig.setOpcode("540004");
-        Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = payConfig.getOpcode();
         this.requestBody = String.format("{'opcode':'%s'}",
-                arrayOfObject);
+                payConfig.getOpcode());
 
         String result = tools.sendRequest(this, this.requestBody);
         if (result.equals("") || result.equals("请求失败!")) {
@@ -615,11 +588,8 @@ public class InitialAct extends Activity {
     // Returns 10 when the server reports a newer version code than the installed one.
     final int checkUpdate() {
         payConfig.setOpcode("531004");
-        Object[] arrayOfObject = new Object[2];
-        arrayOfObject[0] = payConfig.getOpcode();
-        arrayOfObject[1] = payConfig.getSystemCode();
         this.requestBody = String.format(
-                "{'opcode':'%s','systemcode':'%s'}", arrayOfObject);
+                "{'opcode':'%s','systemcode':'%s'}", payConfig.getOpcode(), payConfig.getSystemCode());
 
         String result = tools.sendRequest(this, this.requestBody);
         try {
@@ -645,9 +615,9 @@ public class InitialAct extends Activity {
             e.printStackTrace();
         }
 
-        int versioncode = packageInfo.versionCode;
-        int newVersioncode = Integer.parseInt(payResult.getVersionCode());
-        if (newVersioncode > versioncode) {
+        int versionCode = packageInfo.versionCode;
+        int newVersionCode = Integer.parseInt(payResult.getVersionCode());
+        if (newVersionCode > versionCode) {
             return 10;
         } else {
             return 0;
@@ -665,9 +635,9 @@ public class InitialAct extends Activity {
         this.alertDialog.setOnKeyListener(new AlertKeyListener(this));
     }
 
-    final void showAlertDialog(String paramString1, String paramString2) {
-        this.alertDialog.setTitle(paramString1);
-        this.alertDialog.setMessage(paramString2);
+    final void showAlertDialog(String title, String message) {
+        this.alertDialog.setTitle(title);
+        this.alertDialog.setMessage(message);
         if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
             this.loadingDialog.dismiss();
         }
@@ -679,10 +649,10 @@ public class InitialAct extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        if (paramBundle != null) {
-            this.destroyed = paramBundle.getBoolean("isDestroy",
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.destroyed = savedInstanceState.getBoolean("isDestroy",
                     false);
             showErrorDialog(null, "订单未完成", "请重新支付！");
             return;
@@ -690,11 +660,10 @@ public class InitialAct extends Activity {
         RelativeLayout layout = new RelativeLayout(this);
         layout.setBackgroundColor(Color.WHITE);
         setContentView(layout);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         tools = new Tools();
 
-        Bundle extras = null;
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             PayState.orders = extras.getString("zsht_bundle_orders");
             PayState.phone = extras.getString("zsht_bundle_phone");
@@ -704,7 +673,7 @@ public class InitialAct extends Activity {
         }
         initAlertDialog();
         initializeData();
-        int layoutId = Tools.getResourceId(this, "zsht_loading_process_dialog_anim", 2);
+        int layoutId = Tools.getResId(this, "zsht_loading_process_dialog_anim", 2);
         showLoadingDialog(this, layoutId);
     }
 
@@ -723,24 +692,20 @@ public class InitialAct extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        switch (paramKeyEvent.getKeyCode()) {
-            default:
-                break;
-        }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
-        if (paramIntent != null) {
-            String str = paramIntent.getAction();
-            if (!TextUtils.isEmpty(str)) {
-                int i = -2;
-                if (str.endsWith("intent.action.result.success"))
-                    i = 1;
-                setResult(i, paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent != null) {
+            String action = intent.getAction();
+            if (!TextUtils.isEmpty(action)) {
+                int resultCode = -2;
+                if (action.endsWith("intent.action.result.success"))
+                    resultCode = 1;
+                setResult(resultCode, intent);
                 finish();
             }
         }
@@ -753,9 +718,9 @@ public class InitialAct extends Activity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
-        loading = paramBundle.getBoolean("isLoading", true);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        loading = savedInstanceState.getBoolean("isLoading", true);
     }
 
     @Override
@@ -776,11 +741,11 @@ public class InitialAct extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
-        paramBundle.putBoolean("isDestroy", true);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isDestroy", true);
         loading = true;
-        paramBundle.putBoolean("isLoading", loading);
+        outState.putBoolean("isLoading", loading);
     }
 
     final void startLoading() {
@@ -829,7 +794,7 @@ public class InitialAct extends Activity {
                                 act.progressDialog = new ProgressDialog(act);
                                 act.progressDialog.setMessage("正在下载新版本，请稍候...");
                                 act.progressDialog.setCancelable(false);
-                                act.downloadPlugin(url, Tools.digest("MD5", url.getBytes()));
+                                act.downloadUpdate(url, Tools.digest("MD5", url.getBytes()));
                             }
                         });
                 act.alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "暂不更新",
@@ -865,8 +830,8 @@ public class InitialAct extends Activity {
         }
 
         public void run() {
-            TextView textView = act.loadingDialog.findViewById(Tools.getResourceId(act, "zsht_loading_text", 1));
-            View progress = act.loadingDialog.findViewById(Tools.getResourceId(act, "zsht_loading_progress", 1));
+            TextView textView = act.loadingDialog.findViewById(Tools.getResId(act, "zsht_loading_text", 1));
+            View progress = act.loadingDialog.findViewById(Tools.getResId(act, "zsht_loading_progress", 1));
             if (textView != null) {
                 textView.setText(text);
                 progress.setVisibility(spinning ? View.VISIBLE : View.INVISIBLE);

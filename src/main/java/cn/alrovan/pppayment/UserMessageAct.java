@@ -102,8 +102,7 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 
-		Bundle data = new Bundle();
-		data = getIntent().getExtras();
+		Bundle data = getIntent().getExtras();
 		requestMessage = (RequestMessage) data
 				.getSerializable("bundle_check_phone_requestMessage");
 		responseMessage = (ResponseMessage) data
@@ -133,35 +132,35 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	 * 页面初始化
 	 */
 	private void initViews() {
-		authCodeLayout = (RelativeLayout) findViewById(Tools.getResId(this,
+		authCodeLayout = findViewById(Tools.getResId(this,
 				"zsht_authcodeLayout", 1));
-		agreementLayout = (LinearLayout) findViewById(Tools.getResId(this,
+		agreementLayout = findViewById(Tools.getResId(this,
 				"zsht_layout_agreement", 1));
 		getAuthCodeId = Tools.getResId(this, "zsht_bt_user_message_getAuthCode", 1);
 		confirmId = Tools.getResId(this, "zsht_bt_user_message_confirm", 1);
-		cardNumberEdit = (EditText) findViewById(Tools.getResId(this,
+		cardNumberEdit = findViewById(Tools.getResId(this,
 				"zsht_ed_user_message_bankcard_card_number", 1));
-		phoneEdit = (EditText) findViewById(Tools.getResId(this,
+		phoneEdit = findViewById(Tools.getResId(this,
 				"zsht_ed_user_message_phone_number", 1));
-		idNumberEdit = (EditText) findViewById(Tools.getResId(this,
+		idNumberEdit = findViewById(Tools.getResId(this,
 				"zsht_ed_user_message_IDnumber", 1));
-		realNameEdit = (EditText) findViewById(Tools.getResId(this,
+		realNameEdit = findViewById(Tools.getResId(this,
 				"zsht_ed_user_message_realName", 1));
-		authCodeEdit = (EditText) findViewById(Tools.getResId(this,
+		authCodeEdit = findViewById(Tools.getResId(this,
 				"zsht_ed_user_message_authCode", 1));
-		confirmButton = (Button) findViewById(confirmId);
-		authCodeButton = (Button) findViewById(getAuthCodeId);
+		confirmButton = findViewById(confirmId);
+		authCodeButton = findViewById(getAuthCodeId);
 		authCodeLayout.setVisibility(View.GONE);
 
-		TextView orderInfoView = (TextView) findViewById(Tools.getResId(this,
+		TextView orderInfoView = findViewById(Tools.getResId(this,
 				"zsht_tv_pay_orderInfo", 1));
-		TextView orderAmountView = (TextView) findViewById(Tools.getResId(this,
+		TextView orderAmountView = findViewById(Tools.getResId(this,
 				"zsht_tv_pay_orderAmt", 1));
 		agreementId = Tools.getResId(this, "zsht_tv_bankcard_agreement", 1);
-		agreementView = (TextView) findViewById(agreementId);
+		agreementView = findViewById(agreementId);
 		backId = Tools.getResId(this, "zsht_tv_user_message_back", 1);
-		backView = (TextView) findViewById(backId);
-		agreementCheckBox = (CheckBox) findViewById(Tools.getResId(this,
+		backView = findViewById(backId);
+		agreementCheckBox = findViewById(Tools.getResId(this,
 				"zsht_cb_bankcard_agreement", 1));
 
 		tools = new Tools();
@@ -257,16 +256,16 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	 *            错误信息
 	 * @param msgBundle
 	 *            消息参数集合
-	 * @param msgHandler
-	 *            消息处理器
+	 * @param message
+	 *            消息
 	 */
-	final void sendFocusMessage(Bundle msgBundle, Message msgHandler,
+	final void sendFocusMessage(Bundle msgBundle, Message message,
 			String title, String msgText, int focus) {
 		msgBundle.putString("title", title);
 		msgBundle.putString("text", msgText);
 		msgBundle.putInt("requestFocus", focus);
-		msgHandler.setData(msgBundle);
-		handler.sendMessage(msgHandler);
+		message.setData(msgBundle);
+		handler.sendMessage(message);
 	}
 
 	/**
@@ -277,7 +276,6 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	final boolean validateInput() {
 		// The focus numbers follow focusField: 1 card, 2 ID, 3 name, 4 phone. Codes 5 and 10 have
 		// no case there.
-		int count = 1;
 		Message userMessages = handler.obtainMessage();
 		Bundle dataBundle = new Bundle();
 		userMessages.what = NOTICE_FOCUS;
@@ -305,11 +303,11 @@ public class UserMessageAct extends Activity implements OnClickListener {
 			if (cardNumber.equals("") && phoneNumber.equals("")
 					&& idNumber.equals("") && realName.equals("")) {
 				sendFocusMessage(dataBundle, userMessages, "输入项不能为空",
-						"请完成输入！", count);
+						"请完成输入！", 1);
 				return false;
 			} else if (cardNumber.equals("")) {
 				sendFocusMessage(dataBundle, userMessages, "银行卡号不能为空",
-						"请输入银行卡号！", count);
+						"请输入银行卡号！", 1);
 				return false;
 			} else if (idNumber.equals("")) {
 				sendFocusMessage(dataBundle, userMessages, "身份证号不能为空",
@@ -329,14 +327,14 @@ public class UserMessageAct extends Activity implements OnClickListener {
 				return false;
 			} else if (tools.checkFormat(cardNumber, 4) != 0) {
 				sendFocusMessage(dataBundle, userMessages, "银行卡号错误",
-						"银行卡号错误,请重新输入", count);
+						"银行卡号错误,请重新输入", 1);
 				return false;
 			} else {
 				// Any non-digit last character of the ID number becomes a lowercase "x" before the
 				// format check. For example, "...002X" becomes "...002x". idNumber is non-empty
 				// here because the empty case returned earlier.
-				String endWithId = idNumber.substring(idNumber.length() - 1, idNumber.length());
-				if (endWithId.matches("[^0-9]")) {
+				String lastChar = idNumber.substring(idNumber.length() - 1, idNumber.length());
+				if (lastChar.matches("[^0-9]")) {
 					idNumber = idNumber
 							.substring(0, idNumber.length() - 1) + "x";
 				}
@@ -428,14 +426,14 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	 * 
 	 * @param result
 	 *            验证结果
-	 * @param isShowAuth
+	 * @param hideAuth
 	 *            是否隐藏短信验证码布局
 	 */
-	final void showResultDialog(int result, boolean isShowAuth) {
+	final void showResultDialog(int result, boolean hideAuth) {
 		dialogTitle = "错误";
 		dialogMessage = responseMessage.getResultInfo();
 		String retCode = "-1";
-		if (isShowAuth) {
+		if (hideAuth) {
 			authCodeLayout.setVisibility(View.GONE);
 		}
 
@@ -452,9 +450,9 @@ public class UserMessageAct extends Activity implements OnClickListener {
 				retCode = "0";
 			}
 		} else if (result == -1) {
-			boolean erdFlag = tools.findErrorMessage(this, responseMessage.getTranResult(),
+			boolean found = tools.findErrorMessage(this, responseMessage.getTranResult(),
 					errorMessageList, responseMessage);
-			if (erdFlag) {
+			if (found) {
 				dialogTitle = responseMessage.errorTitle;
 				dialogMessage = responseMessage.errorMessage;
 				// A matched error entry with no message falls back to the server's resultInfo.
@@ -478,13 +476,11 @@ public class UserMessageAct extends Activity implements OnClickListener {
 			dialogMessage = "请重新支付！";
 		}
 
-		final String finalRetCode = retCode;
-		final String finalDialogMessage = dialogMessage;
 		AlertDialog.Builder errorInfoBuilder = new AlertDialog.Builder(this);
 		errorInfoBuilder
 				.setTitle(dialogTitle)
 				.setMessage(dialogMessage)
-				.setNeutralButton("确定", new DialogButtonListener(this, finalRetCode, finalDialogMessage))
+				.setNeutralButton("确定", new DialogButtonListener(this, retCode, dialogMessage))
 				.setOnKeyListener(new DialogKeyListener(this))
 				.setCancelable(false);
 		showAlertDialog(errorInfoBuilder);
@@ -659,16 +655,16 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		// key, so a success reply without secondreqflag also ends in -11.
 		if (!response.equals("") && !response.equals("请求失败!")) {
 			try {
-				JSONObject result2 = new JSONObject(response);
-				responseMessage.setTranResult(result2.getString("tranresult"));
-				responseMessage.setResultInfo(result2.getString("resultinfo"));
+				JSONObject jObject = new JSONObject(response);
+				responseMessage.setTranResult(jObject.getString("tranresult"));
+				responseMessage.setResultInfo(jObject.getString("resultinfo"));
 				if (responseMessage.getTranResult().equals("000000")) {
-					responseMessage.setSecondReqFlag(result2
+					responseMessage.setSecondReqFlag(jObject
 							.getString("secondreqflag"));
 				} else if (responseMessage.getTranResult().equals(
 						"2P5025")) {
 					responseMessage
-							.setVerifyResultFlag(result2
+							.setVerifyResultFlag(jObject
 									.getString("verifyresultflag"));
 					result = -1;
 				} else {
@@ -821,12 +817,12 @@ public class UserMessageAct extends Activity implements OnClickListener {
 			requestMessage.setDate(responseMessage.getDate());
 
 			Bundle dataBundle = new Bundle();
-			Message msgHandler = handler.obtainMessage();
+			Message message = handler.obtainMessage();
 			dataBundle.putString("show_pay_card", payCard);
-			dataBundle.putString("show_cardholedr_name", maskedName);
-			msgHandler.setData(dataBundle);
-			msgHandler.what = MSG_SHOW_PAY_RESULT;
-			handler.sendMessage(msgHandler);
+			dataBundle.putString("show_cardholder_name", maskedName);
+			message.setData(dataBundle);
+			message.what = MSG_SHOW_PAY_RESULT;
+			handler.sendMessage(message);
 		} else {
 			sendResultMessage(result, false);
 		}
@@ -892,13 +888,13 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		String response = tools.sendRequest(UserMessageAct.this, sendPost);
 		if (!response.equals("") && !response.equals("请求失败!")) {
 			try {
-				JSONObject result2 = new JSONObject(response);
-				responseMessage.setTranResult(result2.getString("tranresult"));
-				responseMessage.setResultInfo(result2.getString("resultinfo"));
+				JSONObject jObject = new JSONObject(response);
+				responseMessage.setTranResult(jObject.getString("tranresult"));
+				responseMessage.setResultInfo(jObject.getString("resultinfo"));
 				if (responseMessage.getTranResult().equals("000000")) {
-					responseMessage.setCardIndex(result2.getString("cardindex"));
-					responseMessage.setBankName(result2.getString("bankname"));
-					responseMessage.setBankType(result2.getString("banktype"));
+					responseMessage.setCardIndex(jObject.getString("cardindex"));
+					responseMessage.setBankName(jObject.getString("bankname"));
+					responseMessage.setBankType(jObject.getString("banktype"));
 				} else {
 					result = -1;
 				}
@@ -920,9 +916,9 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		String response = tools.sendRequest(UserMessageAct.this, sendPost);
 		if (!response.equals("") && !response.equals("请求失败!")) {
 			try {
-				JSONObject result2 = new JSONObject(response);
-				responseMessage.setTranResult(result2.getString("tranresult"));
-				responseMessage.setResultInfo(result2.getString("resultinfo"));
+				JSONObject jObject = new JSONObject(response);
+				responseMessage.setTranResult(jObject.getString("tranresult"));
+				responseMessage.setResultInfo(jObject.getString("resultinfo"));
 				if (!responseMessage.getTranResult().equals("000000")) {
 					result = -1;
 				}
@@ -980,9 +976,9 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		String response = tools.sendRequest(UserMessageAct.this, sendPost);
 		if (!response.equals("") && !response.equals("请求失败!")) {
 			try {
-				JSONObject result2 = new JSONObject(response);
-				responseMessage.setTranResult(result2.getString("tranresult"));
-				responseMessage.setResultInfo(result2.getString("resultinfo"));
+				JSONObject jObject = new JSONObject(response);
+				responseMessage.setTranResult(jObject.getString("tranresult"));
+				responseMessage.setResultInfo(jObject.getString("resultinfo"));
 				if (!responseMessage.getTranResult().equals("000000")) {
 					result = -1;
 				}
@@ -1002,18 +998,18 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	 * 
 	 * @param result
 	 *            结果编号
-	 * @param isShowAuth
+	 * @param hideAuth
 	 *            是否隐藏短信验证码布局
 	 */
-	private void sendResultMessage(int result, boolean isShowAuth) {
+	private void sendResultMessage(int result, boolean hideAuth) {
 		Bundle dataBundle = new Bundle();
-		Message msgHandler = handler.obtainMessage();
+		Message message = handler.obtainMessage();
 
 		dataBundle.putInt("iResult", result);
-		dataBundle.putBoolean("isShowAuth", isShowAuth);
-		msgHandler.setData(dataBundle);
-		msgHandler.what = RESULT_VIEW_GOBACK;
-		handler.sendMessage(msgHandler);
+		dataBundle.putBoolean("hideAuth", hideAuth);
+		message.setData(dataBundle);
+		message.what = RESULT_VIEW_GOBACK;
+		handler.sendMessage(message);
 	}
 
 	/**
@@ -1076,7 +1072,6 @@ public class UserMessageAct extends Activity implements OnClickListener {
 	 *            以逗号分隔的短信发送号码
 	 */
 	private void buildSmsQuery(String addresses) {
-		String[] emptyArgs = new String[]{};
 		String[] address = addresses.split(",");
 		List<String> simpleAddresses = new ArrayList<String>();
 		List<String> wildcardAddresses = new ArrayList<String>();
@@ -1126,7 +1121,6 @@ public class UserMessageAct extends Activity implements OnClickListener {
 			}
 		}
 		selectionClause = queryBuilder.toString();
-		selectionArgs = new String[] {};
 		// The arguments travel comma-joined and are split back here, so no address may contain a
 		// comma. The '?' count must match the count of pieces. For example, "95555,106*88" gives
 		// six arguments: "95555", "106%", "%88", "%支付%", "%验证码%" and "1".
@@ -1148,11 +1142,11 @@ public class UserMessageAct extends Activity implements OnClickListener {
 		// found.
 		Pattern authCodePattern = Pattern.compile("\\d{6}|\\d{4}");
 		Matcher matcher = authCodePattern.matcher(text);
-		String abc = "";
+		String code = "";
 		if (matcher.find()) {
-			abc = matcher.group(0);
+			code = matcher.group(0);
 		}
-		return abc;
+		return code;
 	}
 
 	/**
@@ -1177,7 +1171,7 @@ public class UserMessageAct extends Activity implements OnClickListener {
 				act.focusField(data.getInt("requestFocus"));
 				break;
 			case RESULT_VIEW_GOBACK:
-				act.showResultDialog(data.getInt("iResult"), data.getBoolean("isShowAuth"));
+				act.showResultDialog(data.getInt("iResult"), data.getBoolean("hideAuth"));
 				break;
 			case WAITING_CODE:
 				act.progressDialog.dismiss();
@@ -1190,7 +1184,7 @@ public class UserMessageAct extends Activity implements OnClickListener {
 						.setMessage(act.responseMessage.getOrderInfo() + "\n金额: "
 								+ act.responseMessage.getOrderAmount() + " 元\n银行卡: "
 								+ data.getString("show_pay_card") + "\n持卡人: "
-								+ data.getString("show_cardholedr_name"))
+								+ data.getString("show_cardholder_name"))
 						.setPositiveButton("确认支付", (d, which) -> {
 							act.progressDialog.setMessage("正在支付，请稍后...");
 							act.showProgress();
