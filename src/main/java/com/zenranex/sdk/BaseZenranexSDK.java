@@ -3,6 +3,7 @@ package com.zenranex.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ public class BaseZenranexSDK {
 	protected InitResultListener onInitResult;
 	protected SwitchAccountListener onSwitchAccountResult;
 	protected JSONObject gameData;
-	private DialogInterface.OnClickListener exitOcl;
+	private DialogInterface.OnClickListener exitListener;
 	protected String order;
 
 	protected BuyBundle buyBD;
@@ -39,7 +40,7 @@ public class BaseZenranexSDK {
 		gameData = null;
 		// Positive button of the exit dialog. It finishes the activity, drops every listener and
 		// bundle, then kills the process, so nothing runs after it.
-		exitOcl = new DialogInterface.OnClickListener() {
+		exitListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				context.finish();
 
@@ -84,11 +85,11 @@ public class BaseZenranexSDK {
 		// Each purchase gets a new order id: a random UUID with its dashes removed, 32 hex
 		// characters, e.g. "1b4e28ba-2fa1-..." becomes "1b4e28ba2fa1...".
 		order = UUID.randomUUID().toString();
-		order = order.replace("-", "".trim());
+		order = order.replace("-", "");
 	}
 
 	public void destroy() {
-		showExitDialog(exitOcl);
+		showExitDialog(exitListener);
 	}
 
 	public void enterBBS() {
@@ -128,15 +129,15 @@ public class BaseZenranexSDK {
 	public void launchAPPCPA() {
 		try {
 			SharedPreferences pref = context.getSharedPreferences(
-					"zenranexAPPCPA", 0);
+					"zenranexAPPCPA", Context.MODE_PRIVATE);
 			if (pref == null) {
 				return;
 			}
 
 			// The "reg" flag makes the launch report fire at most once per install. It is written
 			// only after the report call returns without throwing.
-			String order = pref.getString("reg", null);
-			if (order != null) {
+			String reported = pref.getString("reg", null);
+			if (reported != null) {
 				return;
 			}
 
@@ -192,13 +193,13 @@ public class BaseZenranexSDK {
 		WeiboHandler.getInstance(contentText, imgId, imgPath, context).post();
 	}
 
-	protected void showExitDialog(DialogInterface.OnClickListener ocl) {
+	protected void showExitDialog(DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.q_title);
 		builder.setMessage(R.string.q_msg);
 		// With a null listener the dialog shows only the cancel button, which just closes it.
-		if (ocl != null) {
-			builder.setPositiveButton(R.string.ok, ocl);
+		if (listener != null) {
+			builder.setPositiveButton(R.string.ok, listener);
 		}
 		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
@@ -216,14 +217,14 @@ public class BaseZenranexSDK {
 	public void trackAPPCPA() {
 		try {
 			SharedPreferences pref = context.getSharedPreferences(
-					"zenranexAPPCPA", 0);
+					"zenranexAPPCPA", Context.MODE_PRIVATE);
 			if (pref == null) {
 				return;
 			}
 
 			// Same once-per-install rule as launchAPPCPA, kept under the separate "pay" flag.
-			String order = pref.getString("pay", null);
-			if (order != null) {
+			String reported = pref.getString("pay", null);
+			if (reported != null) {
 				return;
 			}
 

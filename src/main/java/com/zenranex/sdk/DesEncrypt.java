@@ -12,7 +12,7 @@ public class DesEncrypt {
 
 	private static byte[] iv = {1,2,3,4,5,6,7,8};
 	public SecretKeySpec key;
-	private static IvParameterSpec zeroIv = new IvParameterSpec(iv);
+	private static IvParameterSpec ivSpec = new IvParameterSpec(iv);
 	String keyStr= "12345678";
 	/**
 	 * Two uppercase hex digits per byte, e.g. {0x0A, (byte)0xFF} gives "0AFF".
@@ -54,11 +54,9 @@ public class DesEncrypt {
      */
     public byte[] getDesCode(byte[] datasource) {
     	try{
-    			    Cipher cipher;
-    				cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-    				cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
-    				byte[] data = cipher.doFinal(datasource);
-    				return data;
+    				Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+    				cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+    				return cipher.doFinal(datasource);
     	}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -67,9 +65,8 @@ public class DesEncrypt {
 	public byte[] getEncCode(byte[] datasource) {
 		try {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
-			byte[] pasByte = cipher.doFinal(datasource);
-			return pasByte;
+			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+			return cipher.doFinal(datasource);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.zenranex.sdk;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class ZenranexSDK extends BaseZenranexSDK {
 		private boolean canDoRealGameExit() {
 			String topActivityName = "";
 			ActivityManager am = (ActivityManager) context
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> tasks = am
 					.getRunningTasks(1);
 			if (tasks != null) {
