@@ -60,21 +60,21 @@ public final class HttpClientFactory {
 
             trustStore.load(null, null);
 
-            SSLSocketFactory sf = new TlsSocketFactory(this, trustStore);
+            SSLSocketFactory socketFactory = new TlsSocketFactory(this, trustStore);
 
-            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             SchemeRegistry registry = client.getConnectionManager().getSchemeRegistry();
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 
                 LogUtil.d(TAG, "小于2.2");
 
-                registry.register(new Scheme("https", sf, 443));
+                registry.register(new Scheme("https", socketFactory, 443));
 
             } else {
 
-                registry.register(new Scheme("https", org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), 443));
+                registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
             }
 

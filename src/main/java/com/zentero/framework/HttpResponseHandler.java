@@ -32,9 +32,9 @@ final class HttpResponseHandler extends Handler {
 
         HttpCreater creater = (HttpCreater) createrRef.get();
 
-        boolean isDetroy = (creater == null);
+        boolean released = (creater == null);
 
-        if (isDetroy) {
+        if (released) {
 
             LogUtil.d(HttpCreater.TAG, "the class is done");
 

@@ -55,15 +55,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
     public final Socket createSocket() throws IOException {
 
-        try {
-
-            return sslContext.getSocketFactory().createSocket();
-
-        } catch (Throwable throwable) {
-
-            throw rethrowUnchecked(throwable);
-
-        }
+        return sslContext.getSocketFactory().createSocket();
 
     }
 
@@ -77,19 +69,11 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
                 + "mPort = " + clientFactory.port);
 
-        try {
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 
-            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
 
-            getHostnameVerifier().verify(host, sslSocket);
-
-            return sslSocket;
-
-        } catch (Throwable throwable) {
-
-            throw rethrowUnchecked(throwable);
-
-        }
+        return sslSocket;
 
     }
 

@@ -100,7 +100,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
             }
 
-            builder.append((String) entry.getKey()).append("=").append((String) entry.getValue()).append("&");
+            builder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
 
         }
 
@@ -160,7 +160,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
             exitDialog.setOnCloseListener(listener);
 
-            exitDialog.setOnConfirmListener(new DialogCancelListener(this));
+            exitDialog.setOnConfirmListener(new ExitConfirmListener(this));
 
         }
 
@@ -189,9 +189,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
         String paypwd = "";
 
-        String answerR = "";
-
-        AesCipher cipher;
+        String answerpwd = "";
 
         try {
 
@@ -199,27 +197,27 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
             String iv = payParams.secKey.substring(16, payParams.secKey.length());
 
-            cipher = new AesCipher(key, iv, "AES/CBC/PKCS5Padding");
+            AesCipher cipher = new AesCipher(key, iv, "AES/CBC/PKCS5Padding");
 
             loginpwd = HexEncoder.encode(cipher.encrypt(Utf8Encoder.toBytes(loginpass)));
 
             paypwd = HexEncoder.encode(cipher.encrypt(Utf8Encoder.toBytes("demo_salt" + paypass)));
 
-            answerR = HexEncoder.encode(cipher.encrypt(Utf8Encoder.toBytes("demo_salt" + answer)));
+            answerpwd = HexEncoder.encode(cipher.encrypt(Utf8Encoder.toBytes("demo_salt" + answer)));
 
         } catch (Exception e) {
 
-            LogUtil.e(QcoinActivity.class.getSimpleName(), "Execption", e);
+            LogUtil.e(QcoinActivity.class.getSimpleName(), "Exception", e);
 
         }
 
         // 签名是对其他字段参数的内容进行签名
-        String signValue = "answer=" + answerR + "&loginpwd=" + loginpwd + "&paypwd=" + paypwd + "&question=" + question
+        String signValue = "answer=" + answerpwd + "&loginpwd=" + loginpwd + "&paypwd=" + paypwd + "&question=" + question
                 + "&token=" + payParams.token + "&ts=" + ts;
 
         signValue = MD5.getMD5(signValue + payParams.secKey);
 
-        params.put("answer", answerR);
+        params.put("answer", answerpwd);
 
         params.put("loginpwd", loginpwd);
 
@@ -237,7 +235,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
         HttpLoadThread thread = creater.create(activity, HttpRequestMode.POST,
                 PayRequester.baseUrl + "/securePay/initQidPaypwd", params, null,
-                new OrderCallback(this));
+                new InitPaypwdCallback(this));
 
         threads.add(thread);
 
@@ -246,19 +244,11 @@ public class QcoinActivity extends Activity implements PayViewListener {
     }
 
     @Override
-    protected void finalize() {
+    protected void finalize() throws Throwable {
 
-        try {
+        super.finalize();
 
-            super.finalize();
-
-            LogUtil.e(QcoinActivity.class.getSimpleName(), "finalize");
-
-        } catch (Throwable throwable) {
-
-            throw rethrowUnchecked(throwable);
-
-        }
+        LogUtil.e(QcoinActivity.class.getSimpleName(), "finalize");
 
     }
 
@@ -280,11 +270,11 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
         confirmDialog.setTitle(ResourceUtil.getString(StringRes.app_title));
 
-        ExitDialogListener exitDialogListener = new ExitDialogListener(this, finish);
+        ErrorDialogListener errorDialogListener = new ErrorDialogListener(this, finish);
 
-        confirmDialog.setOnConfirmListener(exitDialogListener);
+        confirmDialog.setOnConfirmListener(errorDialogListener);
 
-        confirmDialog.setOnCloseListener(exitDialogListener);
+        confirmDialog.setOnCloseListener(errorDialogListener);
 
         layout.showDialog(confirmDialog, true);
 
@@ -311,31 +301,29 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
             ));
 
-            ActivityLayout al = layout;
-
             RelativeLayout relativeLayout = qcoinView.getRootLayout();
 
-            if (al.secondLevelView == null) {
+            if (layout.secondLevelView == null) {
 
-                al.rootView.addView(relativeLayout);
+                layout.rootView.addView(relativeLayout);
 
-                al.secondLevelView = relativeLayout;
+                layout.secondLevelView = relativeLayout;
 
-            } else if (relativeLayout != al.secondLevelView) {
+            } else if (relativeLayout != layout.secondLevelView) {
 
-                al.rootView.removeView(al.secondLevelView);
+                layout.rootView.removeView(layout.secondLevelView);
 
-                al.rootView.addView(relativeLayout);
+                layout.rootView.addView(relativeLayout);
 
-                al.secondLevelView = relativeLayout;
+                layout.secondLevelView = relativeLayout;
 
             }
 
             //隐藏一级支付界面
-            al.payTypeView.setVisibility(View.INVISIBLE);
+            layout.payTypeView.setVisibility(View.INVISIBLE);
 
             //显示二级支付界面
-            al.secondLevelView.setVisibility(View.VISIBLE);
+            layout.secondLevelView.setVisibility(View.VISIBLE);
 
             view.setEnabled(true);
 
@@ -491,12 +479,6 @@ public class QcoinActivity extends Activity implements PayViewListener {
         activity.setContentView(layout.rootView);
 
         // 获取订单
-        Activity _activity = activity;
-
-        PayParams payParams = this.payParams;
-
-        HttpLoaderCallback _callback = orderCallback;
-
         LinkedHashMap params = new LinkedHashMap();
 
         String ts = System.currentTimeMillis() + "";
@@ -511,9 +493,9 @@ public class QcoinActivity extends Activity implements PayViewListener {
 
         HttpCreater creater = new HttpCreater();
 
-        HttpLoadThread thread = creater.create(_activity, HttpRequestMode.POST,
+        HttpLoadThread thread = creater.create(activity, HttpRequestMode.POST,
                 PayRequester.baseUrl + "/securePay/getOrder", params, null,
-                _callback);
+                orderCallback);
 
         threads.add(thread);
 
@@ -545,8 +527,6 @@ public class QcoinActivity extends Activity implements PayViewListener {
         threads.clear();
 
         // 清空数据
-        ImageCacheHolder cache = cacheHolder;
-
         if (ImageCacheHolder.imageCache.memoryCache != null) {
 
             ImageCacheHolder.imageCache.memoryCache.evictAll();
@@ -565,7 +545,7 @@ public class QcoinActivity extends Activity implements PayViewListener {
         //开空间gc
         Runtime.getRuntime().gc();
 
-        LogUtil.e(QcoinActivity.class.getSimpleName(), "attemp to gc");
+        LogUtil.e(QcoinActivity.class.getSimpleName(), "attempt to gc");
 
     }
 
@@ -650,16 +630,6 @@ public class QcoinActivity extends Activity implements PayViewListener {
         }
 
         return super.onKeyDown(keyCode, event);
-
-    }
-
-    /**
-     * 不经包装地重新抛出异常
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
-
-        throw (T) throwable;
 
     }
 
@@ -750,11 +720,11 @@ public class QcoinActivity extends Activity implements PayViewListener {
     /**
      * 设置支付密码回调：成功后回到支付表单
      */
-    static final class OrderCallback implements HttpLoaderCallback {
+    static final class InitPaypwdCallback implements HttpLoaderCallback {
 
         final QcoinActivity activity;
 
-        OrderCallback(QcoinActivity activity) {
+        InitPaypwdCallback(QcoinActivity activity) {
 
             this.activity = activity;
 
@@ -849,11 +819,11 @@ public class QcoinActivity extends Activity implements PayViewListener {
     /**
      * 放弃支付，关闭界面
      */
-    static final class DialogCancelListener implements View.OnClickListener {
+    static final class ExitConfirmListener implements View.OnClickListener {
 
         final QcoinActivity activity;
 
-        DialogCancelListener(QcoinActivity activity) {
+        ExitConfirmListener(QcoinActivity activity) {
 
             this.activity = activity;
 
@@ -871,13 +841,13 @@ public class QcoinActivity extends Activity implements PayViewListener {
     /**
      * 错误提示框：finish时以支付失败结束界面，否则关闭提示框
      */
-    static final class ExitDialogListener implements View.OnClickListener {
+    static final class ErrorDialogListener implements View.OnClickListener {
 
         final QcoinActivity activity;
 
         final boolean finish;
 
-        ExitDialogListener(QcoinActivity activity, boolean finish) {
+        ErrorDialogListener(QcoinActivity activity, boolean finish) {
 
             this.activity = activity;
             this.finish = finish;
